@@ -1,0 +1,271 @@
+package R
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Build
+import android.os.CancellationSignal
+import app.notify.NotificationHelper2
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
+import com.telrania.app.MainActivity
+import org.json.JSONObject
+
+/**
+ * kind 0 runs a named bridge command and answers through callbackId; kind 1 shows the update
+ * dialog.
+ */
+class BridgeTask private constructor(
+    val kind: Int,
+    val target: Any,
+    val callbackId: Int,
+    val payload: Any,
+    val extra: Any
+        ) : Runnable {
+
+    constructor(target: String, host: NativeBridge, callbackId: Int, payload: String) : this(
+        0, target, callbackId, payload, host
+                                                                                            )
+
+    constructor(target: MainActivity, payload: JSONObject, callbackId: Int, extra: SharedPreferences) : this(
+        1, target, callbackId, payload, extra
+                                                                                                  )
+
+    override fun run() {
+        val e = extra
+        val b = callbackId
+        val d1 = payload
+        val c = target
+        when (kind) {
+            0 -> {
+                c as String
+                e as NativeBridge
+                d1 as String
+
+                // Every command reports back through dispatchPermissionResult with b; an unknown
+                // name answers false with "inconnu".
+                when (c) {
+                    /**
+                     * Notifications : activées directement si la permission est
+                     * accordée, sinon demandées au système.
+                     */
+                    "notify" -> e.activity.run {
+                        if (!canPostNotifications()) {
+                            // The id is kept so the later system answer to request code 12 reaches
+                            // the right caller.
+                            pendingRequestId = b
+                            requestPermissions(
+                                arrayOf(
+                                    Manifest.permission.POST_NOTIFICATIONS
+                                       ), 12
+                                              )
+                        } else {
+                            NotificationHelper2.enableNotifications(this)
+                            dispatchPermissionResult(b, true, "granted")
+                        }
+                    }
+
+                    "clearMedia" -> {
+                        // Deletion runs off this thread; MediaClearTask sends the result itself.
+                        Thread(
+                            MediaClearTask(
+                                e,
+                                b
+                                          )
+                              ).start()
+                        return
+                    }
+
+                    /**
+                     * Feuille de partage du système
+                     */
+                    "share" -> {
+                        e.activity.run {
+                            val p = try {
+                                // Invalid JSON still opens the share sheet, with empty text.
+                                JSONObject(d1)
+                            } catch (_: Exception) {
+                                JSONObject() // JSON invalide : objet vide
+                            }
+                            // Blank parts are dropped: {"text":"Salut","url":"u"} gives
+                            // "Salut\nu", and {"url":"u"} gives "u".
+                            val text = listOf(
+                                p.optString("text"),
+                                p.optString("url")
+                                             )
+                                .filter { !it.isBlank() }
+                                .joinToString("\n")
+                            val intent =
+                                Intent(Intent.ACTION_SEND).setType(
+                                    "text/plain"
+                                                                  )
+                                    .putExtra(
+                                        Intent.EXTRA_TEXT,
+                                        text
+                                             )
+
+                            // The subject is added only when the title is not blank.
+                            p.optString("title")
+                                .takeUnless { it.isBlank() }
+                                ?.let {
+                                    intent.putExtra(Intent.EXTRA_SUBJECT, p.optString("title"))
+                                }
+                            try {
+                                startActivity(
+                                    Intent.createChooser(
+                                        intent,
+                                        "Partager"
+                                                        )
+                                             )
+                                // Success means the chooser opened, not that the user actually
+                                // shared.
+                                dispatchPermissionResult(
+                                    b, true, ""
+                                                        )
+                            } catch (_: Exception) {
+                                dispatchPermissionResult(
+                                    b, false,
+                                    "partage indisponible"
+                                                        )
+                            }
+                        }
+                        return
+                    }
+
+                    "google" -> e.activity.run {
+                        // Invalid JSON becomes an empty object, which ends in the "non configurée"
+                        // failure below.
+                        val cfg = try {
+                            JSONObject(d1)
+                        } catch (ex: Exception) {
+                            JSONObject()
+                        }
+
+                        /** Identifiant client OAuth : serverClientId, sinon clientId.
+                         */
+                        val serverClientId =
+                            cfg.optString("serverClientId")
+                                .takeUnless { it.isBlank() }
+                                ?: cfg.optString("clientId")
+                        if (serverClientId.isBlank()) {
+                            dispatchPermissionResult(
+                                b,
+                                false,
+                                "Connexion Google non configurée"
+                                                    )
+                            return
+                        }
+
+                        val googleId =
+                            GetSignInWithGoogleOption.Builder(
+                                serverClientId
+                                                             )
+                                .build()
+
+                        val request =
+                            f.q_2(listOf(googleId))
+                        val cancellationSignal = CancellationSignal()
+                        val callback = CredentialCallback(this, b)
+                        val factory = s.g_2(this, 1)
+
+                        /** Fournisseur : celui du système à partir d'Android 14
+                         *  s'il est disponible, sinon celui de la fabrique.
+                         */
+                        var credentialManager: f.l_2? = null
+                        // From API 34, f.o_2 is used when isAvailableOnDevice is true, otherwise
+                        // the factory.
+                        if (Build.VERSION.SDK_INT >= 34) {
+                            val framework = f.o_2(this)
+                            if (framework.isAvailableOnDevice()) {
+                                credentialManager = framework
+                            }
+                            if (credentialManager == null) {
+                                credentialManager = factory.b()
+                            }
+                        } else if (Build.VERSION.SDK_INT <= 33) {
+                            credentialManager = factory.b()
+                        }
+                        if (credentialManager == null) {
+                            // With no provider, the page still gets an answer through the
+                            // callback's error path.
+                            callback.a(
+                                g.d_2(
+                                    "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
+                                    "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added" as CharSequence
+                                     )
+                                      )
+                            return
+                        }
+                        credentialManager.onGetCredential(
+                            this,
+                            request,
+                            cancellationSignal,
+                            jsBridgeHelper,
+                            callback
+                                                       )
+                    }
+
+                    else -> e.activity.dispatchPermissionResult(b, false, "inconnu")
+                }
+            }
+
+            else -> {
+
+                (c as MainActivity).run {
+                    // Skipped when the activity is finishing, so no dialog is attached to a
+                    // closing window.
+                    if (isFinishing) return
+
+                    val manifest =
+                        d1 as JSONObject
+
+                    // Defaults apply only when a key is absent; a missing name gives "Nova  est
+                    // disponible".
+                    val size = manifest.optString(
+                        "size",
+                        "quelques Mo"
+                                                 )
+
+                    val notes = manifest.optString(
+                        "notes",
+                        "Une nouvelle version de l'application est prête."
+                                                  )
+
+                    AlertDialog.Builder(
+                        this
+                                       )
+
+                        .setTitle(
+                            "Nova " + manifest.optString(
+                                "name"
+                                                         ) + " est disponible"
+                                 )
+
+                        .setMessage(
+                            "$notes\n\nTaille : $size"
+                                   )
+
+                        .setPositiveButton(
+                            "Mettre à jour",
+                            UpdateDialogListener(
+                                this,
+                                b,
+                                0
+                                                )
+                                          )
+
+                        .setNegativeButton(
+                            "Plus tard",
+                            UpdateDialogListener(
+                                e as SharedPreferences,
+                                b,
+                                1
+                                                )
+                                          )
+
+                        .show()
+                }
+            }
+        }
+    }
+}

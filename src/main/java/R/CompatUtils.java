@@ -1,0 +1,30 @@
+package R;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.Window;
+import android.webkit.WebView;
+
+import app.collect.GestureExclusion;
+
+import service.BindCallback;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Each method calls a framework method missing on older Android releases, so callers must check
+ * the API level first.
+ */
+public abstract class CompatUtils {
+    public static void disableNavBarContrast(Window window) {
+        window.setNavigationBarContrastEnforced(false);
+    }
+
+    public static void setSystemGestureExclusion(WebView webView) {
+        webView.setSystemGestureExclusionRects(GestureExclusion.rects);
+    }
+
+    public static boolean bindServiceCompat(Context context, Intent intent, Executor executor, BindCallback conn) {
+        return context.bindService(intent, 4225, executor, conn);
+    }
+}
