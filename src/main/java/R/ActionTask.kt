@@ -40,15 +40,6 @@ class ActionTask(
 
                 }
             }
-
-            2 -> {
-                (obj as androidx.fragment.app.s_2).i()
-            }
-
-            else -> {
-                // Every type other than 0, 1 or 2 lands here.
-                androidx.activity.h_2.a(obj as androidx.activity.h_2)
-            }
         }
     }
 }

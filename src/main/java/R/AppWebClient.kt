@@ -60,7 +60,7 @@ class AppWebClient(val activity: MainActivity) : WebViewClient() {
             return when (path) {
                 "/", "/index.html" -> WebCache.buildIndexResponse()
                 "/manifest.webmanifest", "/favicon.ico" -> {
-                    val asset = WebCache.openAsset(c0.j_2.e0(path))
+                    val asset = WebCache.openAsset("web$path")
                     // If the asset cannot be opened, null falls back to the network.
                     if (asset != null) WebCache.buildResponse(path, asset, -1) else null
                 }

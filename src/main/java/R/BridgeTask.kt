@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.CancellationSignal
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
 import app.notify.NotificationHelper2
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.telrania.app.MainActivity
@@ -163,44 +165,14 @@ class BridgeTask private constructor(
                                 .build()
 
                         val request =
-                            f.q_2(listOf(googleId))
+                            GetCredentialRequest(listOf(googleId))
                         val cancellationSignal = CancellationSignal()
                         val callback = CredentialCallback(this, b)
-                        val factory = s.g_2(this, 1)
-
-                        /** Fournisseur : celui du système à partir d'Android 14
-                         *  s'il est disponible, sinon celui de la fabrique.
-                         */
-                        var credentialManager: f.l_2? = null
-                        // From API 34, f.o_2 is used when isAvailableOnDevice is true, otherwise
-                        // the factory.
-                        if (Build.VERSION.SDK_INT >= 34) {
-                            val framework = f.o_2(this)
-                            if (framework.isAvailableOnDevice()) {
-                                credentialManager = framework
-                            }
-                            if (credentialManager == null) {
-                                credentialManager = factory.b()
-                            }
-                        } else if (Build.VERSION.SDK_INT <= 33) {
-                            credentialManager = factory.b()
-                        }
-                        if (credentialManager == null) {
-                            // With no provider, the page still gets an answer through the
-                            // callback's error path.
-                            callback.a(
-                                g.d_2(
-                                    "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
-                                    "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added" as CharSequence
-                                     )
-                                      )
-                            return
-                        }
-                        credentialManager.onGetCredential(
+                        CredentialManager.create(this).getCredentialAsync(
                             this,
                             request,
                             cancellationSignal,
-                            jsBridgeHelper,
+                            permissionCallbackHandler,
                             callback
                                                        )
                     }

@@ -5,14 +5,14 @@ class CacheCleaner(private val kind: Int) : Runnable {
         when (kind) {
             0 -> {
                 try {
-                    AppStorage.updateBundle()
+                    WebCache.updateBundle()
                 } catch (_: Exception) {
                 } finally {
-                    AppStorage.checkingUpdate = false
+                    WebCache.checkingUpdate = false
                 }
             }
             else -> {
-                val d = AppStorage.mediaDir
+                val d = WebCache.mediaDir
                 val files = d.listFiles() ?: return
                 // Supprimer les signaux .part orphelins (téléchargements avortés) d'abord.
                 files.filter { it.name.endsWith(".part") }.forEach { it.delete() }

@@ -5,10 +5,6 @@ import android.content.Intent;
 import android.view.Window;
 import android.webkit.WebView;
 
-import app.collect.GestureExclusion;
-
-import service.BindCallback;
-
 import java.util.concurrent.Executor;
 
 /**
@@ -21,10 +17,10 @@ public abstract class CompatUtils {
     }
 
     public static void setSystemGestureExclusion(WebView webView) {
-        webView.setSystemGestureExclusionRects(GestureExclusion.rects);
+        webView.setSystemGestureExclusionRects(java.util.Collections.emptyList());
     }
 
-    public static boolean bindServiceCompat(Context context, Intent intent, Executor executor, BindCallback conn) {
+    public static boolean bindServiceCompat(Context context, Intent intent, Executor executor, android.content.ServiceConnection conn) {
         return context.bindService(intent, 4225, executor, conn);
     }
 }

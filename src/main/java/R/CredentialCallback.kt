@@ -1,21 +1,26 @@
 package R
 
 import android.widget.Toast
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.telrania.app.MainActivity
 
 class CredentialCallback(
     val activity: MainActivity,
     val requestCode: Int
-        ) : f.i_2<f.r_2, g.e_2> {
+        ) : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
 
     /**
      * Only the Google ID token credential type reports success with the token; any other
      * credential reports failure.
      */
-    override fun b(o: f.r_2) {
-        val c = o.a
-        if (c is f.p_2 && c.type ==
+    override fun onResult(o: GetCredentialResponse) {
+        val c = o.credential
+        if (c is CustomCredential && c.type ==
             "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
             activity.dispatchPermissionResult(
                 requestCode, true,
@@ -29,9 +34,9 @@ class CredentialCallback(
         }
     }
 
-    override fun a(o: g.e_2) {
-        val isCancel = o is g.c_2
-        // Errors of type g.c_2 show no toast, but every error still reports false, with "annulé"
+    override fun onError(o: GetCredentialException) {
+        val isCancel = o is GetCredentialCancellationException
+        // Cancellations show no toast, but every error still reports false, with "annulé"
         // when the message is null.
         if (!isCancel) {
             Toast.makeText(

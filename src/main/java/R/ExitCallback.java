@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 import com.telrania.app.MainActivity;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-public final class ExitCallback implements ValueCallback {
+public final class ExitCallback implements ValueCallback<String> {
 
     public final MainActivity activity;
 
@@ -18,11 +18,11 @@ public final class ExitCallback implements ValueCallback {
     }
 
     // The page reports its current screen; unknown screens fall back to navigating back.
-    @Override public final void onReceiveValue(Object value) {
-        String target = (String) value;
+    @Override public final void onReceiveValue(String value) {
+        String target = value;
         int mode = MainActivity.defaultFlags;
         // Surrounding double quotes are removed, so "\"home\"" matches "home".
-        String here = target != null ? StringUtils.strip(target, '"') : null;
+        String here = target != null ? StringsKt.trim(target, '"') : null;
         String str = here;
         if (str != null) {
             // Each hash case still checks equals, so a colliding string falls through to back
@@ -60,7 +60,7 @@ public final class ExitCallback implements ValueCallback {
             }
         }
         // Null and unknown values end here: step back in history, or ask the page to open "/".
-        if (activity.getWebView().canGoBack()) activity.getWebView().goBack();
+        if (activity.getWeb().canGoBack()) activity.getWeb().goBack();
         else activity.runJavascript("window.__xooxNative && window.__xooxNative('open', '/')");
     }
 }

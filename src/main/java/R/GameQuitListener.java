@@ -17,8 +17,8 @@ public final class GameQuitListener implements DialogInterface.OnClickListener {
         MainActivity main = activity;
         // Same fallback as ExitCallback: step back in history, or open "/" when there is no
         // history.
-        if (main.getWebView().canGoBack()) {
-            main.getWebView().goBack();
+        if (main.getWeb().canGoBack()) {
+            main.getWeb().goBack();
             return;
         }
         main.runJavascript("window.__xooxNative && window.__xooxNative('open', '/')");

@@ -33,17 +33,17 @@ class InsetsListener(private val activity: MainActivity) : View.OnApplyWindowIns
             left = insets.systemWindowInsetLeft
             right = insets.systemWindowInsetRight
         }
-        val lp = activity.webView.layoutParams as FrameLayout.LayoutParams
+        val lp = activity.web.layoutParams as FrameLayout.LayoutParams
         // Margins are reset only on change, to avoid a relayout on every insets pass.
         if (lp.topMargin != top || lp.bottomMargin != bottom || lp.leftMargin != left || lp.rightMargin != right) {
             lp.setMargins(left, top, right, bottom)
-            activity.webView.layoutParams = lp
+            activity.web.layoutParams = lp
         }
         // Bandes de safe-area haut/bas à la hauteur des insets
         activity.topBg.layoutParams = (activity.topBg.layoutParams as FrameLayout.LayoutParams).apply { height = top }
         activity.bottomBg.layoutParams = (activity.bottomBg.layoutParams as FrameLayout.LayoutParams).apply { height = bottom }
         // Posted so the gesture exclusion is computed after the new margins are laid out.
-        activity.webView.post(MainTask(activity, 2))
+        activity.web.post(MainTask(activity, 2))
         return insets
     }
 }

@@ -17,6 +17,6 @@ public final class LinkLongClickListener implements View.OnLongClickListener {
         int mode = MainActivity.defaultFlags;
         // True consumes the press and suppresses the default handling; type 9 returns false so
         // selection proceeds.
-        return activity.getWebView().getHitTestResult().getType() != 9;
+        return activity.getWeb().getHitTestResult().getType() != 9;
     }
 }

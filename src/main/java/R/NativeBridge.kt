@@ -17,7 +17,7 @@ import org.json.JSONObject
 class NativeBridge(val activity: MainActivity) {
     fun isTrustedOrigin(): Boolean {
         // Pont natif réservé à la page servie depuis l'hôte attendu
-        return activity.appHost == "app.example"
+        return activity.appHost == "webapp.example"
     }
 
     // Appel asynchrone depuis le JS du site, exécuté sur le thread UI (refusé hors de l'hôte attendu).
@@ -36,17 +36,17 @@ class NativeBridge(val activity: MainActivity) {
     fun cacheInfo(): String {
         // listFiles() is null when the directory is missing, which gives zero files and zero
         // bytes.
-        val f = AppStorage.mediaDir.listFiles()
+        val f = WebCache.mediaDir.listFiles()
         var files = 0
         var bytes = 0L
         f?.forEach { if (!it.name.endsWith(".part")) { files++; bytes += it.length() } }
         // Only regular files in "v" are counted, at any depth, so directory entries add nothing.
-        File(AppStorage.webDir, "v").walkTopDown().filter(FilePredicate()).forEach { bytes += it.length() }
+        File(WebCache.webDir, "v").walkTopDown().filter(FilePredicate()).forEach { bytes += it.length() }
         return JSONObject()
             .put("files", files)
             .put("bytes", bytes)
-            .put("site", AppStorage.currentVersion)
-            .put("bundle", AppStorage.getBundleV())
+            .put("site", WebCache.currentVersion)
+            .put("bundle", WebCache.bundleV)
             .put("app", "2.2.0")
             .put("code", 4)
             .toString()
@@ -57,8 +57,8 @@ class NativeBridge(val activity: MainActivity) {
         JSONObject()
             .put("app", "2.2.0")
             .put("code", 4)
-            .put("site", AppStorage.currentVersion)
-            .put("bundle", AppStorage.getBundleV())
+            .put("site", WebCache.currentVersion)
+            .put("bundle", WebCache.bundleV)
             .put("sdk", Build.VERSION.SDK_INT)
             .put("model", Build.MODEL)
             .toString()
@@ -67,10 +67,10 @@ class NativeBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun checkUpdate() {
         // Action 0 runs on the UI thread and only for the expected host.
-        if (isTrustedOrigin()) activity.runOnUiThread(BridgeAction(0, this))
+        if (isTrustedOrigin()) activity.runOnUiThread(ActionTask(0, this))
     }
 
-    /** Transmet une liste JSON de chemins (ou d'URL) du site à AppStorage, 400 au plus. */
+    /** Transmet une liste JSON de chemins (ou d'URL) du site à WebCache, 400 au plus. */
     @JavascriptInterface
     fun keep(json: String) {
         // Caller is the page; bad JSON is ignored. Entries past the 400th are skipped.
@@ -81,7 +81,7 @@ class NativeBridge(val activity: MainActivity) {
                 // Blank entries are skipped. Absolute URLs pass as is, and relative paths get one
                 // leading slash: "img/a.png" and "//img/a.png" both give "/img/a.png".
                 val p = arr.optString(i); if (p.isBlank()) continue
-                AppStorage.prefetchAsset(if (p.startsWith("http")) p else "/" + p.trimStart('/'))
+                WebCache.prefetchAsset(if (p.startsWith("http")) p else "/" + p.trimStart('/'))
             }
         } catch (_: Exception) { }
     }
@@ -105,7 +105,7 @@ class NativeBridge(val activity: MainActivity) {
     fun notifyOff() {
         activity.getSharedPreferences("notify", android.content.Context.MODE_PRIVATE).edit().putBoolean("on", false).apply()
         // Job id 77 must match the id the notification job was scheduled with.
-        activity.getSystemService(JobScheduler::class.java).cancel(77)
+        activity.getSystemService(JobScheduler::class.java)?.cancel(77)
     }
 
     @JavascriptInterface

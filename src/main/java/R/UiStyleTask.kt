@@ -29,7 +29,7 @@ class UiStyleTask(
         // The root and the web view share the top colour, so gaps behind the status bar match the
         // top band.
         activity.root.setBackgroundColor(activity.topColor)
-        activity.webView.setBackgroundColor(activity.topColor)
+        activity.web.setBackgroundColor(activity.topColor)
 
         // Icônes/texte des barres système adaptés à la luminosité du
         // fond : sombres sur fond clair, clairs sur fond foncé

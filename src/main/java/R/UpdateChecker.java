@@ -25,7 +25,7 @@ public final class UpdateChecker implements Runnable {
     }
 
     @Override public final void run() {
-        String raw = HttpClient.Companion.fetch("https://app-host.example/app/version.json");
+        String raw = WebCache.INSTANCE.fetchText("https://app-host.example/app/version.json");
         if (raw == null) return;
         // The check time is saved once any response arrives, even one that then fails to parse.
         prefs.edit().putLong("at", checkTime).apply();

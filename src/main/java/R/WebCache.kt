@@ -24,8 +24,8 @@ internal object WebCache {
 
     // ── Média cross-origin ──────────────────────────────────────────────────────
     lateinit var mediaDir: File
-    private val downloadExecutor = Executors.newFixedThreadPool(2)
-    private val pendingDownloads = ConcurrentHashMap.newKeySet<String>()
+    val downloadExecutor = Executors.newFixedThreadPool(2)
+    val pendingDownloads = ConcurrentHashMap.newKeySet<String>()
 
     // Version active du bundle servi — suivie par updateBundle()
     @Volatile var currentVersion = "0"
@@ -93,7 +93,7 @@ internal object WebCache {
         if (path.startsWith("/media/") && openAsset("web$path")?.close() != null) return
         val cacheFile = cacheFileFor(path)
         if (!cacheFile.isFile && pendingDownloads.add(path)) {
-            downloadExecutor.execute { downloadToFile(cacheFile, path) }
+            downloadExecutor.execute(HostTask(cacheFile, path))
         }
     }
 
@@ -119,7 +119,7 @@ internal object WebCache {
     }
 
     /** Compare deux versions `maj.min.pat` : true si `a` est plus récente que `b`. */
-    private fun isNewerVersion(a: String, b: String): Boolean {
+    fun isNewerVersion(a: String, b: String): Boolean {
         val pa = a.split(".").map { it.toIntOrNull() ?: 0 }
         val pb = b.split(".").map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(pa.size, pb.size)) {
@@ -151,19 +151,19 @@ internal object WebCache {
     @Volatile var updateListener: ((String) -> Unit)? = null
     // Cadence de vérification : toutes les 10 min maximum
     @Volatile private var lastCheckTime = 0L
-    @Volatile private var checkingUpdate = false
+    @Volatile var checkingUpdate = false
 
-    private fun maybeCheckForUpdate() {
+    fun maybeCheckForUpdate() {
         val now = System.currentTimeMillis()
         if (checkingUpdate || now - lastCheckTime < 10 * 60 * 1000L) return
         lastCheckTime = now
         checkingUpdate = true
-        Thread { updateBundle(); checkingUpdate = false }.start()
+        Thread(CacheCleaner(0)).start()
     }
 
     /** Construit une réponse WebResourceResponse avec les en-têtes standard.
      *  contentLength : si fourni (>= 0), envoyé comme Content-Length au WebView. */
-    private fun buildResponse(path: String, stream: InputStream, contentLength: Long = -1): WebResourceResponse {
+    fun buildResponse(path: String, stream: InputStream, contentLength: Long = -1): WebResourceResponse {
         val mimeType = getMimeType(path)
         val headers = mutableMapOf(
             "Access-Control-Allow-Origin" to "*",
@@ -214,7 +214,7 @@ internal object WebCache {
 
     /** Télécharge {@code url} dans {@code target} via un fichier temporaire atomique.
      *  Retourne le fichier cible ou null en cas d'erreur. */
-    private fun downloadToFile(target: File, url: String): File? {
+    fun downloadToFile(target: File, url: String): File? {
         val conn = openHttpConnection(url) ?: return null
         return try {
             if (conn.responseCode != 200) return null
@@ -336,13 +336,13 @@ internal object WebCache {
     // dans webDir. Les fichiers sont prêts au prochain redémarrage.
 
     /** Extrait la version d'une réponse HTML (window.XV). */
-    private fun extractVersion(html: String): String? {
+    fun extractVersion(html: String): String? {
         val match = Regex("""window\.XV = '([^']+)'""").find(html)
         return match?.groupValues?.get(1)
     }
 
     /** Récupère une ressource textuelle depuis l'URL distante. */
-    private fun fetchText(url: String): String? {
+    fun fetchText(url: String): String? {
         val conn = openHttpConnection(url) ?: return null
         return try {
             if (conn.responseCode == 200) conn.inputStream.use { String(it.readBytes(), Charsets.UTF_8) } else null
@@ -356,7 +356,7 @@ internal object WebCache {
     /** Appelé silencieusement au chargement de la page (window.XV dans index.html).
      *  Télécharge le nouveau bundle en arrière-plan si une version plus récente
      *  est disponible. Les fichiers sont prêts au prochain lancement de l'app. */
-    private fun updateBundle() {
+    fun updateBundle() {
         // 1. Vérifie si une version plus récente est disponible
         val remoteHtml = fetchText("") ?: return
         val remoteVersion = extractVersion(remoteHtml) ?: return

@@ -123,7 +123,7 @@ public final class FileTreeIterator implements Iterator {
             FilePredicate predicate = (FilePredicate) ((FileTreeWalker) walker).option;
             // Elements failing the predicate are skipped; state 0 means the inner iterator is
             // exhausted.
-            if ((Boolean) predicate.invoke(result)) {
+            if ((Boolean) predicate.invoke((File) result)) {
                 stack = result;
                 state = 1;
                 return;

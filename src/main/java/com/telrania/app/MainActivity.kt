@@ -52,16 +52,16 @@ class MainActivity : Activity() {
     lateinit var bottomBg: View
     var gestureExclusionMode = 0
 
-    var fileUploadCallback: ValueCallback<Array<Uri>>? = null
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
     var pendingPermissionRequest: PermissionRequest? = null
     var pendingRequestId: Int = 0
-    var lastEventTime: Long = 0L
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField var timestamp: Long = 0L
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val permissionCallbackHandler = MainThreadExecutor(this)
     var topColor: Int = Color.parseColor("#0B1120")
     var bottomColor: Int = Color.parseColor("#0B1120")
     @Volatile
-    var host: String = "webapp.example"
+    var appHost: String? = "webapp.example"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,7 +166,7 @@ class MainActivity : Activity() {
         super.onResume()
         XooxApp.isInForeground = true
         web.onResume()
-        WebCache.maybeCheckForUpdate(WebCache.instance)
+        WebCache.maybeCheckForUpdate()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
     fun updateGestureExclusion() {
         if (Build.VERSION.SDK_INT < 29) return
         if (gestureExclusionMode == 0) {
-            CompatUtils.clearGestureExclusion(web)
+            CompatUtils.setSystemGestureExclusion(web)
             return
         }
         val h: Int = web.height
@@ -200,7 +200,7 @@ class MainActivity : Activity() {
         )
     }
 
-    fun handlePermissionResult(requestId: Int, granted: Boolean, status: String?) {
+    fun dispatchPermissionResult(requestId: Int, granted: Boolean, status: String?) {
         // Posting to the main handler runs JsResolver on the UI thread, where WebView calls must
         // be made.
         mainHandler.post(JsResolver(this, requestId, granted, status))
@@ -209,7 +209,7 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 11) {
-            val cb = fileUploadCallback ?: return
+            val cb = filePathCallback ?: return
             var decoded: Array<Uri>? = WebChromeClient.FileChooserParams.parseResult(resultCode, data)
             // When parseResult gives nothing, the selected items are read from the clip data
             // instead.
@@ -222,7 +222,7 @@ class MainActivity : Activity() {
             // The callback is answered even with null, then cleared, so each chooser callback
             // receives exactly one value.
             cb.onReceiveValue(decoded)
-            fileUploadCallback = null
+            filePathCallback = null
         }
     }
 
@@ -244,7 +244,7 @@ class MainActivity : Activity() {
         else getSharedPreferences("notify", MODE_PRIVATE).edit().putBoolean("denied", true).apply()
         // The page learns the outcome through pendingRequestId, whether permission was granted or
         // denied.
-        handlePermissionResult(pendingRequestId, granted, if (granted) "granted" else "denied")
+        dispatchPermissionResult(pendingRequestId, granted, if (granted) "granted" else "denied")
     }
 
     fun canPostNotifications(): Boolean {
@@ -315,7 +315,7 @@ class MainActivity : Activity() {
             (Color.red(color) * 0.299 + Color.green(color) * 0.587 + Color.blue(color) * 0.114) > 150
 
         @JvmStatic
-        fun parseRgbColor(input: String): Int? {
+        fun parseColor(input: String): Int? {
             // Only the first three integers count, so any alpha is ignored. For example, "rgba(10,
             // 20, 30, 0.5)" gives Color.rgb(10, 20, 30).
             val match: MatchResult = Regex("rgba?\\(\\s*(\\d+)[,\\s]+(\\d+)[,\\s]+(\\d+)")

@@ -1,6 +1,5 @@
 package com.telrania.app
 
-import files.FileUtils
 import app.notify.NotificationHelper
 
 import R.CacheCleaner
@@ -9,9 +8,6 @@ import R.WebCache
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Build
-
-import text.StringUtils
-import text.TextEncodings
 
 import java.io.File
 
@@ -25,7 +21,7 @@ class XooxApp : Application() {
         WebCache.webDir = File(WebCache.app.filesDir, "web").apply { mkdirs() }
         WebCache.mediaDir = File(WebCache.app.filesDir, "media").apply { mkdirs() }
         WebCache.bridgeJs = WebCache.app.assets.open("bridge.js")
-            .use { String(it.readBytes(), TextEncodings.charset) }
+            .use { String(it.readBytes(), Charsets.UTF_8) }
         val assetHtml = WebCache.readIndexHtml().orEmpty()
         // "0" is used when the packaged index.html carries no version.
         WebCache.bundleV = WebCache.extractVersion(assetHtml) ?: "0"
@@ -33,7 +29,7 @@ class XooxApp : Application() {
         // and its index.html is present.
         WebCache.currentVersion = File(WebCache.webDir, "index.v")
             .takeIf { it.isFile }
-            ?.let { marker -> StringUtils.trim(FileUtils.readText(marker)).toString() }
+            ?.let { marker -> marker.readText().trim() }
             ?.takeIf { recorded ->
                 WebCache.isNewerVersion(recorded, WebCache.bundleV) &&
                     File(WebCache.webDir, "index.html").isFile
@@ -42,16 +38,16 @@ class XooxApp : Application() {
         // The downloaded "v" directory is removed only when the packaged bundle is the version in
         // use.
         if (WebCache.currentVersion == WebCache.bundleV) {
-            FileUtils.deleteRecursively(File(WebCache.webDir, "v"))
+            File(WebCache.webDir, "v").deleteRecursively()
         }
         // Cache cleanup runs on the download executor, off the main thread.
         WebCache.downloadExecutor.execute(CacheCleaner(1))
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationHelper.initChannel()
+            NotificationHelper.noop()
             val channel = NotificationHelper.createChallengeChannel()
             NotificationHelper.setChannelDescription(channel)
             NotificationHelper.enableChannelVibration(channel)
-            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
     }
 
