@@ -1,5 +1,6 @@
 package com.telrania.app
 
+import R.InsetsListener
 import R.NativeBridge
 import R.WebCache
 import R.WebChromeHandler
@@ -10,13 +11,16 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Insets
 import android.graphics.Rect
 import android.net.Uri
 import android.os.VibratorManager
+import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.widget.FrameLayout
 import app.notify.NotificationHelper2
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -104,6 +108,14 @@ class BridgeTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.requestedOrientation)
         assertEquals(2, activity.gestureExclusionMode)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        // Insets follow the mode: mode 2 keeps only the cutout and the keyboard; the bands take the bars' height.
+        val insets = WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48))
+            .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).build()
+        fun margins(): List<Int> {
+            InsetsListener(activity).onApplyWindowInsets(activity.root, insets)
+            return (activity.web.layoutParams as FrameLayout.LayoutParams).run { listOf(topMargin, bottomMargin) }
+        }
+        assertEquals(listOf(0, 300), margins())
 
         activity.web.systemGestureExclusionRects = listOf(Rect(0, 0, 36, 200))
         bridge.screen(0, "nope", "nope", "")
@@ -112,6 +124,8 @@ class BridgeTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         assertTrue(activity.web.systemGestureExclusionRects.isEmpty())
+        assertEquals(listOf(24, 300), margins())
+        assertEquals(24, activity.topBg.layoutParams.height)
     }
 
     @Test
