@@ -53,6 +53,8 @@ class NotifyTest {
         assertEquals("window.__xooxResolve && window.__xooxResolve(3, true, \"granted\")", web.lastEvaluatedJavascript)
         assertNotNull(service<JobScheduler>().getPendingJob(77))
         assertEquals("granted", bridge.notifyState())
+        // Enabling starts a first fetch, which only marks what is there as seen.
+        waitFor("the first fetch") { app.getSharedPreferences("notify", 0).contains("last") }
         bridge.notifyOff()
         assertNull(service<JobScheduler>().getPendingJob(77))
         assertEquals("default", bridge.notifyState())
@@ -81,6 +83,7 @@ class NotifyTest {
         assertEquals(listOf("Défi 3"), posted())
         val tap = shadowOf(shadowOf(service<NotificationManager>()).allNotifications[0].contentIntent).savedIntent
         assertEquals("https://webapp.example/quiz/3", tap.dataString)
+        assertEquals("xoox", shadowOf(service<NotificationManager>()).allNotifications[0].channelId)
 
         XooxApp.isInForeground = true
         feed.writeText(items(1, 2, 3, 4))
