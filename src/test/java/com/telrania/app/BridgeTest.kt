@@ -40,21 +40,18 @@ class BridgeTest {
     private val web = activity.shadowWeb()
     private val bridge = web.getJavascriptInterface("XooxBridge") as NativeBridge
 
-    private fun answered(id: Int, ok: Boolean, value: String) =
-        "window.__xooxResolve && window.__xooxResolve($id, $ok, ${JSONObject.quote(value)})"
-
     @Test
     fun commandsFromTheTrustedPageAreAnsweredThroughTheResolver() {
         bridge.async("share", 5, """{"title":"Défi","text":"Salut","url":"https://webapp.example/quiz"}""")
         idleMain()
-        assertEquals(answered(5, true, ""), web.lastEvaluatedJavascript)
+        assertEquals(resolved(5, true, ""), web.lastEvaluatedJavascript)
         val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("Salut\nhttps://webapp.example/quiz", shared.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("Défi", shared.getStringExtra(Intent.EXTRA_SUBJECT))
 
         bridge.async("teleport", 6, "")
         idleMain()
-        assertEquals(answered(6, false, "inconnu"), web.lastEvaluatedJavascript)
+        assertEquals(resolved(6, false, "inconnu"), web.lastEvaluatedJavascript)
     }
 
     @Test
@@ -63,7 +60,7 @@ class BridgeTest {
         bridge.async("share", 7, "{}")
         bridge.openExternal("https://other.example/")
         idleMain()
-        assertEquals(answered(7, false, "refusé"), web.lastEvaluatedJavascript)
+        assertEquals(resolved(7, false, "refusé"), web.lastEvaluatedJavascript)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
@@ -79,7 +76,7 @@ class BridgeTest {
         assertEquals(4, JSONObject(bridge.info()).getInt("code"))
 
         bridge.async("clearMedia", 8, "")
-        waitFor("clearMedia's answer") { web.lastEvaluatedJavascript == answered(8, true, "") }
+        waitFor("clearMedia's answer") { web.lastEvaluatedJavascript == resolved(8, true, "") }
         assertEquals(0, WebCache.mediaDir.listFiles()!!.size)
     }
 

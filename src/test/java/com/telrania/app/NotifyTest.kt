@@ -50,7 +50,7 @@ class NotifyTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         bridge.async("notify", 3, "")
         idleMain()
-        assertEquals("window.__xooxResolve && window.__xooxResolve(3, true, \"granted\")", web.lastEvaluatedJavascript)
+        assertEquals(resolved(3, true, "granted"), web.lastEvaluatedJavascript)
         assertNotNull(service<JobScheduler>().getPendingJob(77))
         assertEquals("granted", bridge.notifyState())
         // Enabling starts a first fetch, which only marks what is there as seen.
@@ -66,7 +66,7 @@ class NotifyTest {
         assertEquals(12, shadowOf(activity).lastRequestedPermission.requestCode)
         activity.onRequestPermissionsResult(12, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
         idleMain()
-        assertEquals("window.__xooxResolve && window.__xooxResolve(4, false, \"denied\")", web.lastEvaluatedJavascript)
+        assertEquals(resolved(4, false, "denied"), web.lastEvaluatedJavascript)
         assertEquals("denied", bridge.notifyState())
     }
 

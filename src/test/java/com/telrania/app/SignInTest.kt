@@ -20,18 +20,15 @@ class SignInTest {
     private val activity = startMain()
     private val web = activity.shadowWeb()
 
-    private fun answered(id: Int, ok: Boolean, value: String): String {
-        idleMain()
-        return "window.__xooxResolve && window.__xooxResolve($id, $ok, \"$value\")"
-    }
-
     @Test
     fun googleWithoutAClientIdIsNotConfigured() {
         val bridge = web.getJavascriptInterface("XooxBridge") as NativeBridge
         bridge.async("google", 1, """{"clientId": " "}""")
-        assertEquals(answered(1, false, "Connexion Google non configurée"), web.lastEvaluatedJavascript)
+        idleMain()
+        assertEquals(resolved(1, false, "Connexion Google non configurée"), web.lastEvaluatedJavascript)
         bridge.async("google", 2, "pas du JSON")
-        assertEquals(answered(2, false, "Connexion Google non configurée"), web.lastEvaluatedJavascript)
+        idleMain()
+        assertEquals(resolved(2, false, "Connexion Google non configurée"), web.lastEvaluatedJavascript)
     }
 
     @Test
@@ -39,15 +36,19 @@ class SignInTest {
         val callback = CredentialCallback(activity, 9)
         val google = GoogleIdTokenCredential.Builder().setId("ami@example.com").setIdToken("jwt-token").build()
         callback.onResult(GetCredentialResponse(CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, google.data)))
-        assertEquals(answered(9, true, "jwt-token"), web.lastEvaluatedJavascript)
+        idleMain()
+        assertEquals(resolved(9, true, "jwt-token"), web.lastEvaluatedJavascript)
         callback.onResult(GetCredentialResponse(PasswordCredential("ami", "secret")))
-        assertEquals(answered(9, false, "Compte non reconnu"), web.lastEvaluatedJavascript)
+        idleMain()
+        assertEquals(resolved(9, false, "Compte non reconnu"), web.lastEvaluatedJavascript)
 
         callback.onError(GetCredentialCancellationException())
-        assertEquals(answered(9, false, "annulé"), web.lastEvaluatedJavascript)
+        idleMain()
+        assertEquals(resolved(9, false, "annulé"), web.lastEvaluatedJavascript)
         assertNull(ShadowToast.getLatestToast())
         callback.onError(NoCredentialException("aucun compte"))
-        assertEquals(answered(9, false, "aucun compte"), web.lastEvaluatedJavascript)
+        idleMain()
+        assertEquals(resolved(9, false, "aucun compte"), web.lastEvaluatedJavascript)
         assertEquals("Connexion Google indisponible sur ce téléphone. Utilise ton numéro ou ton e-mail.", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -21,6 +21,10 @@ fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.ja
 
 fun MainActivity.shadowWeb(): ShadowWebView = shadowOf(web)
 
+/** The line JsResolver runs in the page for a bridge answer. */
+fun resolved(id: Int, ok: Boolean, value: String) =
+    "window.__xooxResolve && window.__xooxResolve($id, $ok, ${org.json.JSONObject.quote(value)})"
+
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper until check holds, for work that other threads hand back to it. */
