@@ -172,7 +172,6 @@ class BridgeTest {
 
     @Test
     fun fileChooserAnswersEachCallbackOnceWithEveryPickedFile() {
-        installWebViewStatics()
         val chrome = WebChromeHandler(activity)
         var first: Array<Uri>? = emptyArray()
         var second: Array<Uri>? = null

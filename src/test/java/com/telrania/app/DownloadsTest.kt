@@ -10,7 +10,6 @@ import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,10 +75,9 @@ class DownloadsTest {
     fun keepDownloadsEachMediaPathOnceIntoTheMediaCache() {
         val site = serveSite(mapOf("webapp.example/media/clip.mp3" to "first"))
         bridge.keep("""["media/clip.mp3", "", "/assets/js/app.js"]""")
-        waitFor("the media download") { WebCache.mediaDir.listFiles()!!.any { it.readText() == "first" } }
+        waitFor("the media download") { WebCache.pendingDownloads.isEmpty() }
         File(site, "webapp.example/media/clip.mp3").writeText("second")
         bridge.keep("""["/media/clip.mp3"]""")
-        assertTrue(WebCache.pendingDownloads.isEmpty())
         assertEquals(listOf("first"), WebCache.mediaDir.listFiles()!!.map { it.readText() })
     }
 

@@ -2,18 +2,16 @@ package com.telrania.app
 
 import R.CredentialCallback
 import R.NativeBridge
-import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.PasswordCredential
 import androidx.credentials.exceptions.GetCredentialCancellationException
-import androidx.credentials.exceptions.NoCredentialException
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import stubs.SignInService
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -32,23 +30,28 @@ class SignInTest {
     }
 
     @Test
-    fun credentialCallbackAnswersTheGoogleTokenOrTheFailure() {
-        val callback = CredentialCallback(activity, 9)
-        val google = GoogleIdTokenCredential.Builder().setId("ami@example.com").setIdToken("jwt-token").build()
-        callback.onResult(GetCredentialResponse(CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, google.data)))
+    fun googleAnswersTheDeviceAccountsTokenOrThatThereIsNone() {
+        val bridge = web.getJavascriptInterface("XooxBridge") as NativeBridge
+        bridge.async("google", 3, """{"clientId": "1234-abc.apps.example"}""")
         idleMain()
-        assertEquals(resolved(9, true, "jwt-token"), web.lastEvaluatedJavascript)
+        assertEquals(resolved(3, false, "Aucun compte Google sur cet appareil"), web.lastEvaluatedJavascript)
+        assertEquals("Connexion Google indisponible sur ce téléphone. Utilise ton numéro ou ton e-mail.", ShadowToast.getTextOfLatestToast())
+
+        SignInService.signIn("ami@example.com", "jwt-token")
+        bridge.async("google", 4, """{"serverClientId": "1234-abc.apps.example"}""")
+        idleMain()
+        assertEquals(resolved(4, true, "jwt-token"), web.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun credentialCallbackRefusesOtherCredentialsAndCancelsWithoutAToast() {
+        val callback = CredentialCallback(activity, 9)
         callback.onResult(GetCredentialResponse(PasswordCredential("ami", "secret")))
         idleMain()
         assertEquals(resolved(9, false, "Compte non reconnu"), web.lastEvaluatedJavascript)
-
         callback.onError(GetCredentialCancellationException())
         idleMain()
         assertEquals(resolved(9, false, "annulé"), web.lastEvaluatedJavascript)
         assertNull(ShadowToast.getLatestToast())
-        callback.onError(NoCredentialException("aucun compte"))
-        idleMain()
-        assertEquals(resolved(9, false, "aucun compte"), web.lastEvaluatedJavascript)
-        assertEquals("Connexion Google indisponible sur ce téléphone. Utilise ton numéro ou ton e-mail.", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,20 +1,14 @@
 package com.telrania.app
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
-import android.webkit.WebViewFactory
-import android.webkit.WebViewFactoryProvider
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
-import org.robolectric.util.ReflectionHelpers
 import stubs.SiteServer
 import java.io.File
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -56,19 +50,3 @@ fun request(url: String, mainFrame: Boolean = false, method: String = "GET", hea
     }
 
 inline fun <reified T> service(): T = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(T::class.java)!!
-
-/**
- * Stand-in for the WebView provider, the renderer that Robolectric lacks, so that
- * FileChooserParams.parseResult runs: a picked item comes back as the result's data URI.
- */
-fun installWebViewStatics() {
-    val loader = WebViewFactoryProvider::class.java.classLoader
-    val statics = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, method, args ->
-        val data = args?.getOrNull(1) as Intent?
-        if (method.name == "parseFileChooserResult" && args!![0] == Activity.RESULT_OK && data?.data != null) arrayOf(data.data) else null
-    }
-    val provider = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider::class.java)) { _, method, _ ->
-        if (method.name == "getStatics") statics else null
-    }
-    ReflectionHelpers.setStaticField(WebViewFactory::class.java, "sProviderInstance", provider)
-}
