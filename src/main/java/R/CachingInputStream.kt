@@ -41,6 +41,17 @@ class CachingInputStream(`in`: InputStream, private val tmp: File, private val d
         if (n < 0) commit() else try { out?.write(b, off, n) } catch (_: Exception) { discard() }
         return n
     }
+    // Skipped bytes go through read() too, so the cache copy stays whole.
+    override fun skip(n: Long): Long {
+        val buf = ByteArray(8192)
+        var left = n
+        while (left > 0) {
+            val r = read(buf, 0, minOf(left, buf.size.toLong()).toInt())
+            if (r < 0) break
+            left -= r
+        }
+        return n - left
+    }
     override fun close() {
         if (!done) discard() // fermeture avant EOF (avortement/erreur) -> fichier jeté
         super.close()

@@ -276,9 +276,9 @@ internal object WebCache {
                 val match = Regex("""bytes=(\d*)-(\d*)""").find(rangeHeader)
                 var start = match?.groupValues?.get(1)?.toLongOrNull() ?: 0L
                 var end = match?.groupValues?.get(2)?.toLongOrNull() ?: (fileLen - 1L)
-                // Suffix range : bytes=-N → les N derniers octets
+                // Suffix range : bytes=-N → les N derniers octets (tout le fichier si N le dépasse)
                 if (match != null && match.groupValues[1].isEmpty() && match.groupValues[2].isNotEmpty()) {
-                    start = fileLen - end
+                    start = (fileLen - end).coerceAtLeast(0L)
                     end = fileLen - 1
                 }
                 end = end.coerceAtMost(fileLen - 1)
@@ -318,14 +318,19 @@ internal object WebCache {
         // 3. Téléchargement complet + cache
         val query = request.url.encodedQuery?.let { "?$it" } ?: ""
         val conn = openHttpConnection("" + path + query) ?: return null
-        return if (conn.responseCode == 200) {
-            val contentLength = conn.contentLengthLong
-            val tmpFile = File(mediaDir, "${removeFileExt.name}.part")
-            val inputStream = conn.inputStream
-            val wrapped = CachingInputStream(inputStream, tmpFile, removeFileExt)
-            val response = buildResponse(path, wrapped, contentLength)
-            response
-        } else {
+        return try {
+            if (conn.responseCode == 200) {
+                val contentLength = conn.contentLengthLong
+                val tmpFile = File(mediaDir, "${removeFileExt.name}.part")
+                val inputStream = conn.inputStream
+                val wrapped = CachingInputStream(inputStream, tmpFile, removeFileExt)
+                val response = buildResponse(path, wrapped, contentLength)
+                response
+            } else {
+                conn.disconnect()
+                null
+            }
+        } catch (_: Exception) {
             conn.disconnect()
             null
         }

@@ -140,6 +140,11 @@ class LibraryTest {
         assertEquals("full body", dest.readText())
         assertFalse(tmpFile.exists())
 
+        // Bytes the reader skips still reach the cached copy.
+        dest.delete()
+        CachingInputStream("full body".byteInputStream(), tmpFile, dest).use { it.skip(5); assertEquals("body", String(it.readBytes())) }
+        assertEquals("full body", dest.readText())
+
         dest.delete()
         CachingInputStream("full body".byteInputStream(), tmpFile, dest).use { it.read(ByteArray(4)) }
         assertFalse(dest.exists())
