@@ -1,7 +1,6 @@
 package R;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
@@ -19,44 +18,31 @@ public final class ExitCallback implements ValueCallback<String> {
 
     // The page reports its current screen; unknown screens fall back to navigating back.
     @Override public final void onReceiveValue(String value) {
-        String target = value;
-        int mode = MainActivity.defaultFlags;
         // Surrounding double quotes are removed, so "\"home\"" matches "home".
-        String here = target != null ? StringsKt.trim(target, '"') : null;
-        String str = here;
-        if (str != null) {
-            // Each hash case still checks equals, so a colliding string falls through to back
-            // navigation.
-            switch (str.hashCode()) {
-                case 3089282:
+        String here = value != null ? StringsKt.trim(value, '"') : null;
+        if (here != null) {
+            switch (here) {
+                case "done":
                     // On "done" the back press is ignored entirely.
-                    if (str.equals("done")) return;
-                    break;
-                case 3165170:
-                    if (str.equals("game")) {
-                        new AlertDialog.Builder(activity)
-                                .setTitle("Quitter la partie ?")
-                                .setMessage("Tu pourras en relancer une quand tu veux.")
-                                .setNegativeButton("Continuer à jouer", (DialogInterface.OnClickListener) null)
-                                .setPositiveButton("Quitter", new GameQuitListener(activity))
-                                .show();
-                        return;
+                    return;
+                case "game":
+                    new AlertDialog.Builder(activity)
+                            .setTitle("Quitter la partie ?")
+                            .setMessage("Tu pourras en relancer une quand tu veux.")
+                            .setNegativeButton("Continuer à jouer", null)
+                            .setPositiveButton("Quitter", new GameQuitListener(activity))
+                            .show();
+                    return;
+                case "home":
+                    long now = System.currentTimeMillis();
+                    // Two presses within 2000 ms close the activity; a slower press resets the
+                    // window and shows the toast again.
+                    if (now - activity.timestamp < 2000L) activity.finish();
+                    else {
+                        activity.timestamp = now;
+                        Toast.makeText(activity, "Appuie encore pour quitter KIVO", Toast.LENGTH_SHORT).show();
                     }
-                    break;
-                case 3208415:
-                    if (str.equals("home")) {
-                        MainActivity main = activity;
-                        long now = System.currentTimeMillis();
-                        // Two presses within 2000 ms close the activity; a slower press resets the
-                        // window and shows the toast again.
-                        if (now - main.timestamp < 2000L) main.finish();
-                        else {
-                            main.timestamp = now;
-                            Toast.makeText(main, "Appuie encore pour quitter KIVO", Toast.LENGTH_SHORT).show();
-                        }
-                        return;
-                    }
-                    break;
+                    return;
             }
         }
         // Null and unknown values end here: step back in history, or ask the page to open "/".

@@ -20,12 +20,10 @@ public final class JsResolver implements Runnable {
     }
 
     @Override public final void run() {
-        int mode = MainActivity.defaultFlags;
         // quote() escapes the value into a string literal, and null becomes "". For example, id 7,
         // true, "ok" gives __xooxResolve(7, true, "ok"). The && guard makes this a no-op when the
         // function is undefined.
-        activity.runJavascript(new StringBuilder().append("window.__xooxResolve && window.__xooxResolve(")
-                .append(requestId).append(", ").append(success).append(", ")
-                .append(JSONObject.quote(value != null ? value : "")).append(")").toString());
+        activity.runJavascript("window.__xooxResolve && window.__xooxResolve("
+                + requestId + ", " + success + ", " + JSONObject.quote(value != null ? value : "") + ")");
     }
 }
