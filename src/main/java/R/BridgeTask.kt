@@ -34,28 +34,23 @@ class BridgeTask private constructor(
                                                                                                   )
 
     override fun run() {
-        val e = extra
-        val b = callbackId
-        val d1 = payload
-        val c = target
         when (kind) {
             0 -> {
-                c as String
-                e as NativeBridge
-                d1 as String
+                extra as NativeBridge
+                payload as String
 
-                // Every command reports back through dispatchPermissionResult with b; an unknown
-                // name answers false with "inconnu".
-                when (c) {
+                // Every command reports back through dispatchPermissionResult with callbackId; an
+                // unknown name answers false with "inconnu".
+                when (target) {
                     /**
                      * Notifications : activées directement si la permission est
                      * accordée, sinon demandées au système.
                      */
-                    "notify" -> e.activity.run {
+                    "notify" -> extra.activity.run {
                         if (!canPostNotifications()) {
                             // The id is kept so the later system answer to request code 12 reaches
                             // the right caller.
-                            pendingRequestId = b
+                            pendingRequestId = callbackId
                             requestPermissions(
                                 arrayOf(
                                     Manifest.permission.POST_NOTIFICATIONS
@@ -63,7 +58,7 @@ class BridgeTask private constructor(
                                               )
                         } else {
                             NotificationHelper2.enableNotifications(this)
-                            dispatchPermissionResult(b, true, "granted")
+                            dispatchPermissionResult(callbackId, true, "granted")
                         }
                     }
 
@@ -71,8 +66,8 @@ class BridgeTask private constructor(
                         // Deletion runs off this thread; MediaClearTask sends the result itself.
                         Thread(
                             MediaClearTask(
-                                e,
-                                b
+                                extra,
+                                callbackId
                                           )
                               ).start()
                         return
@@ -82,10 +77,10 @@ class BridgeTask private constructor(
                      * Feuille de partage du système
                      */
                     "share" -> {
-                        e.activity.run {
+                        extra.activity.run {
                             val p = try {
                                 // Invalid JSON still opens the share sheet, with empty text.
-                                JSONObject(d1)
+                                JSONObject(payload)
                             } catch (_: Exception) {
                                 JSONObject() // JSON invalide : objet vide
                             }
@@ -122,11 +117,11 @@ class BridgeTask private constructor(
                                 // Success means the chooser opened, not that the user actually
                                 // shared.
                                 dispatchPermissionResult(
-                                    b, true, ""
+                                    callbackId, true, ""
                                                         )
                             } catch (_: Exception) {
                                 dispatchPermissionResult(
-                                    b, false,
+                                    callbackId, false,
                                     "partage indisponible"
                                                         )
                             }
@@ -134,11 +129,11 @@ class BridgeTask private constructor(
                         return
                     }
 
-                    "google" -> e.activity.run {
+                    "google" -> extra.activity.run {
                         // Invalid JSON becomes an empty object, which ends in the "non configurée"
                         // failure below.
                         val cfg = try {
-                            JSONObject(d1)
+                            JSONObject(payload)
                         } catch (ex: Exception) {
                             JSONObject()
                         }
@@ -151,7 +146,7 @@ class BridgeTask private constructor(
                                 ?: cfg.optString("clientId")
                         if (serverClientId.isBlank()) {
                             dispatchPermissionResult(
-                                b,
+                                callbackId,
                                 false,
                                 "Connexion Google non configurée"
                                                     )
@@ -167,7 +162,7 @@ class BridgeTask private constructor(
                         val request =
                             GetCredentialRequest(listOf(googleId))
                         val cancellationSignal = CancellationSignal()
-                        val callback = CredentialCallback(this, b)
+                        val callback = CredentialCallback(this, callbackId)
                         CredentialManager.create(this).getCredentialAsync(
                             this,
                             request,
@@ -177,19 +172,19 @@ class BridgeTask private constructor(
                                                        )
                     }
 
-                    else -> e.activity.dispatchPermissionResult(b, false, "inconnu")
+                    else -> extra.activity.dispatchPermissionResult(callbackId, false, "inconnu")
                 }
             }
 
             else -> {
 
-                (c as MainActivity).run {
+                (target as MainActivity).run {
                     // Skipped when the activity is finishing, so no dialog is attached to a
                     // closing window.
                     if (isFinishing) return
 
                     val manifest =
-                        d1 as JSONObject
+                        payload as JSONObject
 
                     // Defaults apply only when a key is absent; a missing name gives "Nova  est
                     // disponible".
@@ -221,7 +216,7 @@ class BridgeTask private constructor(
                             "Mettre à jour",
                             UpdateDialogListener(
                                 this,
-                                b,
+                                callbackId,
                                 0
                                                 )
                                           )
@@ -229,8 +224,8 @@ class BridgeTask private constructor(
                         .setNegativeButton(
                             "Plus tard",
                             UpdateDialogListener(
-                                e as SharedPreferences,
-                                b,
+                                extra as SharedPreferences,
+                                callbackId,
                                 1
                                                 )
                                           )

@@ -13,14 +13,12 @@ public final class GameQuitListener implements DialogInterface.OnClickListener {
     }
 
     @Override public final void onClick(DialogInterface ignored2, int ignored) {
-        int mode = MainActivity.defaultFlags;
-        MainActivity main = activity;
         // Same fallback as ExitCallback: step back in history, or open "/" when there is no
         // history.
-        if (main.getWeb().canGoBack()) {
-            main.getWeb().goBack();
+        if (activity.getWeb().canGoBack()) {
+            activity.getWeb().goBack();
             return;
         }
-        main.runJavascript("window.__xooxNative && window.__xooxNative('open', '/')");
+        activity.runJavascript("window.__xooxNative && window.__xooxNative('open', '/')");
     }
 }

@@ -31,14 +31,12 @@ class HostTask(
             1 -> {
                 val path = data as String
                 val file = target as File
-                val table = WebCache.pendingDownloads
-
                 try {
                     // The path is appended to the fixed origin, so it must start with "/".
                     WebCache.downloadToFile(file, "https://webapp.example$path")
                 } finally {
                     // The entry leaves pendingDownloads even when the download throws.
-                    table.remove(path)
+                    WebCache.pendingDownloads.remove(path)
                 }
             }
 

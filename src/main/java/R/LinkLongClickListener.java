@@ -14,7 +14,6 @@ public final class LinkLongClickListener implements View.OnLongClickListener {
     }
 
     @Override public final boolean onLongClick(View v) {
-        int mode = MainActivity.defaultFlags;
         // True consumes the press and suppresses the default handling; type 9 returns false so
         // selection proceeds.
         return activity.getWeb().getHitTestResult().getType() != 9;

@@ -103,7 +103,7 @@ class NativeBridge(val activity: MainActivity) {
     /** Désactive les notifications et annule le job planifié. */
     @JavascriptInterface
     fun notifyOff() {
-        activity.getSharedPreferences("notify", android.content.Context.MODE_PRIVATE).edit().putBoolean("on", false).apply()
+        activity.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("on", false).apply()
         // Job id 77 must match the id the notification job was scheduled with.
         activity.getSystemService(JobScheduler::class.java)?.cancel(77)
     }
@@ -119,7 +119,7 @@ class NativeBridge(val activity: MainActivity) {
             @Suppress("DEPRECATION") activity.getSystemService(Vibrator::class.java)).also { NotificationHelper2.vibrator = it }
         if (v == null || !v.hasVibrator()) return
         // Input is either a JSON array of on/off durations or a single number of milliseconds.
-        val s = json.trim().toString()
+        val s = json.trim()
         try {
             if (s.startsWith("[")) {
                 val arr = JSONArray(s)

@@ -20,8 +20,8 @@ class UiStyleTask(
     override fun run() {
         val activity = host.activity
         // A colour that parseColor rejects leaves the previous colour in place.
-        MainActivity.parseColor(topColor)?.let { activity.topColor = it.toInt() }
-        MainActivity.parseColor(bottomColor)?.let { activity.bottomColor = it.toInt() }
+        MainActivity.parseColor(topColor)?.let { activity.topColor = it }
+        MainActivity.parseColor(bottomColor)?.let { activity.bottomColor = it }
 
         // Fonds : bandeaux haut et bas, racine et vue web
         activity.topBg.setBackgroundColor(activity.topColor)

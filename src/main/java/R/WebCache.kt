@@ -324,8 +324,7 @@ internal object WebCache {
                 val tmpFile = File(mediaDir, "${removeFileExt.name}.part")
                 val inputStream = conn.inputStream
                 val wrapped = CachingInputStream(inputStream, tmpFile, removeFileExt)
-                val response = buildResponse(path, wrapped, contentLength)
-                response
+                buildResponse(path, wrapped, contentLength)
             } else {
                 conn.disconnect()
                 null

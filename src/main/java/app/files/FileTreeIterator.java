@@ -18,7 +18,7 @@ import java.util.NoSuchElementException;
 public final class FileTreeIterator implements Iterator {
 
     public final int kind;
-    public final Object walker;
+    public final FileTreeWalker walker;
     public Object stack;
     public int state;
     public Object current;
@@ -44,8 +44,7 @@ public final class FileTreeIterator implements Iterator {
         this.walker = walker;
         // Here walker.source is the inner walker to filter, and this walker's option must be a
         // FilePredicate.
-        Iterator iter = new FileTreeIterator((FileTreeWalker) walker.source);
-        this.current = iter;
+        this.current = new FileTreeIterator((FileTreeWalker) walker.source);
         this.state = -1;
     }
 
@@ -109,10 +108,7 @@ public final class FileTreeIterator implements Iterator {
 
     @Override
     public final void remove() {
-        switch (kind) {
-            case 0: throw new UnsupportedOperationException("Operation is not supported for read-only collection");
-            default: throw new UnsupportedOperationException("Operation is not supported for read-only collection");
-        }
+        throw new UnsupportedOperationException("Operation is not supported for read-only collection");
     }
 
     public void computeNext() {
@@ -120,7 +116,7 @@ public final class FileTreeIterator implements Iterator {
             Iterator iterator = (Iterator) current;
             if (!iterator.hasNext()) break;
             Object result = iterator.next();
-            FilePredicate predicate = (FilePredicate) ((FileTreeWalker) walker).option;
+            FilePredicate predicate = (FilePredicate) walker.option;
             // Elements failing the predicate are skipped; state 0 means the inner iterator is
             // exhausted.
             if ((Boolean) predicate.invoke((File) result)) {
@@ -135,7 +131,7 @@ public final class FileTreeIterator implements Iterator {
     public FileTreeNode newNode(File file) {
         // Adding a TraversalOrder constant without a case here makes this throw
         // UnknownDirectionException.
-        int t = ((TraversalOrder) ((FileTreeWalker) walker).option).ordinal();
+        int t = ((TraversalOrder) walker.option).ordinal();
         switch (t) {
             case 0: return new TopDownNode(this, file);
             case 1: return new BottomUpNode(this, file);

@@ -43,9 +43,6 @@ public abstract class NotificationHelper {
         return VibrationEffect.createWaveform(value, -1);
     }
 
-    public static void noop() {
-    }
-
     public static void setChannelDescription(NotificationChannel channel) {
         channel.setDescription("Une partie commence, un ami te défie, tes résultats");
     }

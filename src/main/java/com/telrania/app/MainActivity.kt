@@ -230,8 +230,7 @@ class MainActivity : Activity() {
         // An empty grantResults, as on a cancelled request, counts as denied.
         val granted = grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED
         if (requestCode == 13) {
-            val req: PermissionRequest?
-            req = pendingPermissionRequest
+            val req = pendingPermissionRequest
             // The pending request is taken and cleared before answering, so a repeated result
             // cannot grant or deny it twice.
             pendingPermissionRequest = null
@@ -261,8 +260,7 @@ class MainActivity : Activity() {
 
     fun openExternalUrl(url: String) {
         try {
-            val intent: Intent
-            intent = if (url.startsWith("intent:")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            val intent = if (url.startsWith("intent:")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                      else Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             // The BROWSABLE category plus a cleared component and selector mean only activities
@@ -308,8 +306,6 @@ class MainActivity : Activity() {
     }
 
     companion object {
-        const val defaultFlags = 0
-
         @JvmStatic
         fun isLightColor(color: Int): Boolean =
             (Color.red(color) * 0.299 + Color.green(color) * 0.587 + Color.blue(color) * 0.114) > 150

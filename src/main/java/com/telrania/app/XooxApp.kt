@@ -43,7 +43,6 @@ class XooxApp : Application() {
         // Cache cleanup runs on the download executor, off the main thread.
         WebCache.downloadExecutor.execute(CacheCleaner(1))
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationHelper.noop()
             val channel = NotificationHelper.createChallengeChannel()
             NotificationHelper.setChannelDescription(channel)
             NotificationHelper.enableChannelVibration(channel)
