@@ -5,9 +5,9 @@ package androidx.savedstate;
 import androidx.lifecycle.LifecycleObserver;
 
 public final class Recreator implements LifecycleObserver {
-    public final n.f_2 owner;
+    public final SavedStateRegistryOwner owner;
 
-    public Recreator(n.f_2 owner) {
+    public Recreator(SavedStateRegistryOwner owner) {
         this.owner = owner;
     }
 }

@@ -3,6 +3,9 @@ package app.restart
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.savedstate.Recreator
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryObserver
+import androidx.savedstate.SavedStateRegistryOwner
 import java.util.ArrayDeque
 
 /**
@@ -22,9 +25,9 @@ class Restarter {
         owner = Any()
     }
 
-    constructor(owner: n.f_2) {
+    constructor(owner: SavedStateRegistryOwner) {
         this.owner = owner
-        queue = n.e_2()
+        queue = SavedStateRegistry()
     }
 
     fun attach() {
@@ -34,11 +37,11 @@ class Restarter {
         check(lifecycle.currentState == Lifecycle.State.INITIALIZED) {
             "Restarter must be created only during owner's initialization stage"
         }
-        lifecycle.addObserver(Recreator(owner as n.f_2))
-        val registry = queue as n.e_2
-        check(!registry.b) { "SavedStateRegistry was already attached." }
-        lifecycle.addObserver(n.b_2(registry))
-        registry.b = true
+        lifecycle.addObserver(Recreator(owner as SavedStateRegistryOwner))
+        val registry = queue as SavedStateRegistry
+        check(!registry.attached) { "SavedStateRegistry was already attached." }
+        lifecycle.addObserver(SavedStateRegistryObserver(registry))
+        registry.attached = true
         registered = true
     }
 
@@ -77,6 +80,6 @@ class Restarter {
 
     companion object {
         @JvmStatic
-        fun create(owner: n.f_2) = Restarter(owner)
+        fun create(owner: SavedStateRegistryOwner) = Restarter(owner)
     }
 }

@@ -8,6 +8,7 @@ import R.LimitedInputStream
 import R.WebCache
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.savedstate.SavedStateRegistryOwner
 import app.collect.IndexedCollection
 import app.collect.ReadOnlyIterator
 import app.files.FileTreeIterator
@@ -86,7 +87,7 @@ class LibraryTest {
     fun restarterAttachesOnceAndOnlyWhileTheOwnerIsInitializing() {
         var state = Lifecycle.State.INITIALIZED
         val observers = mutableListOf<LifecycleObserver>()
-        val owner = object : n.f_2 {
+        val owner = object : SavedStateRegistryOwner {
             override val lifecycle = object : Lifecycle() {
                 override val currentState get() = state
                 override fun addObserver(observer: LifecycleObserver) { observers += observer }
