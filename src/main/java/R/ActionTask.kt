@@ -1,7 +1,7 @@
 package R
 
 import android.content.Context
-import app.notify.NotificationHelper2
+import app.notify.NotificationHelper
 
 /**
  * type decides the cast applied to obj; an obj of the wrong type throws ClassCastException in run.
@@ -33,7 +33,7 @@ class ActionTask(
             1 -> {
                 // Failures are swallowed so the runnable never throws out of its executor.
                 try {
-                    NotificationHelper2.fetchAndShowNotifications(
+                    NotificationHelper.fetchAndShowNotifications(
                         obj as Context, true
                                                                  )
                 } catch (e: Exception) {

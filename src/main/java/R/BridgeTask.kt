@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.CancellationSignal
 import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
-import app.notify.NotificationHelper2
+import app.notify.NotificationHelper
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.telrania.app.MainActivity
 import org.json.JSONObject
@@ -57,7 +57,7 @@ class BridgeTask private constructor(
                                        ), 12
                                               )
                         } else {
-                            NotificationHelper2.enableNotifications(this)
+                            NotificationHelper.enableNotifications(this)
                             dispatchPermissionResult(callbackId, true, "granted")
                         }
                     }

@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.job.JobParameters
 import android.content.pm.PackageManager
 import android.net.Uri
-import app.notify.NotificationHelper2
+import app.notify.NotificationHelper
 import com.telrania.app.MainActivity
 import com.telrania.app.NotifyJob
 import java.io.File
@@ -82,7 +82,7 @@ class HostTask(
             else -> {
                 val service = target as NotifyJob
                 try {
-                    NotificationHelper2.fetchAndShowNotifications(
+                    NotificationHelper.fetchAndShowNotifications(
                         service,
                         false
                                                                  )

@@ -10,7 +10,7 @@ import android.os.VibratorManager
 import android.webkit.JavascriptInterface
 import com.telrania.app.MainActivity
 import java.io.File
-import app.notify.NotificationHelper2
+import app.notify.NotificationHelper
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -90,7 +90,7 @@ class NativeBridge(val activity: MainActivity) {
     fun notifyState(): String =
         when {
             // Granted needs both the app's own switch and the system permission.
-            NotificationHelper2.isNotifyEnabled(activity) && activity.canPostNotifications() -> "granted"
+            NotificationHelper.isNotifyEnabled(activity) && activity.canPostNotifications() -> "granted"
             // "denied" means permanently refused on API 33+: the saved flag is set, no rationale
             // is offered, and posting is still blocked. Anything else is "default", so the page
             // may ask again.
@@ -111,12 +111,12 @@ class NativeBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun vibrate(json: String) {
         if (!isTrustedOrigin()) return
-        // The vibrator is looked up once and cached in NotificationHelper2.vibrator. On API 31+ it
+        // The vibrator is looked up once and cached in NotificationHelper.vibrator. On API 31+ it
         // comes from VibratorManager.
-        val v = NotificationHelper2.vibrator ?: (if (Build.VERSION.SDK_INT >= 31)
+        val v = NotificationHelper.vibrator ?: (if (Build.VERSION.SDK_INT >= 31)
             activity.getSystemService(VibratorManager::class.java)?.defaultVibrator
         else
-            @Suppress("DEPRECATION") activity.getSystemService(Vibrator::class.java)).also { NotificationHelper2.vibrator = it }
+            @Suppress("DEPRECATION") activity.getSystemService(Vibrator::class.java)).also { NotificationHelper.vibrator = it }
         if (v == null || !v.hasVibrator()) return
         // Input is either a JSON array of on/off durations or a single number of milliseconds.
         val s = json.trim()

@@ -4,14 +4,14 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
-import app.notify.NotificationHelper2
+import app.notify.NotificationHelper
 import com.telrania.app.NotifyJob
 
 /** Schedules the background notification job while the app's switch is on. */
 object NotifyScheduler {
 
     fun schedule(context: Context) {
-        if (!NotificationHelper2.isNotifyEnabled(context)) return
+        if (!NotificationHelper.isNotifyEnabled(context)) return
         // Id 77 is the one NativeBridge.notifyOff cancels; scheduling again replaces the job.
         val job = JobInfo.Builder(77, ComponentName(context, NotifyJob::class.java))
             .setPeriodic(30 * 60 * 1000L)
@@ -22,6 +22,6 @@ object NotifyScheduler {
 
     /** The system granted the permission the page asked for: same as "notify" when already granted. */
     fun onPermissionGranted(context: Context) {
-        NotificationHelper2.enableNotifications(context)
+        NotificationHelper.enableNotifications(context)
     }
 }

@@ -1,9 +1,9 @@
 package app.collect;
 
-import app.notify.NotificationHelper2;
+import app.notify.NotificationHelper;
 
 /**
- * Adds no members; all behaviour comes from NotificationHelper2.
+ * Adds no members; all behaviour comes from NotificationHelper.
  */
-public abstract class AbstractReadOnlyCollection extends NotificationHelper2 {
+public abstract class AbstractReadOnlyCollection extends NotificationHelper {
 }

@@ -21,7 +21,7 @@ import android.view.WindowManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
-import app.notify.NotificationHelper2
+import app.notify.NotificationHelper
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -82,7 +82,7 @@ class BridgeTest {
 
     @Test
     fun vibrateTakesAPatternOrADurationClampedTo2sAndZeroCancels() {
-        NotificationHelper2.vibrator = null
+        NotificationHelper.vibrator = null
         val vibrator = shadowOf(service<VibratorManager>().defaultVibrator)
         bridge.vibrate("[100, 5000, -3]")
         assertArrayEquals(longArrayOf(0, 100, 2000, 0), vibrator.pattern)

@@ -7,7 +7,7 @@ import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.pm.PackageManager
-import app.notify.NotificationHelper2
+import app.notify.NotificationHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -74,7 +74,7 @@ class NotifyTest {
     fun jobPostsOnlyNewItemsAfterTheFirstFetchAndNoneInTheForeground() {
         val site = serveSite(mapOf("webapp.example/api/notifications" to items(1, 2)))
         val feed = File(site, "webapp.example/api/notifications")
-        NotificationHelper2.fetchAndShowNotifications(app, true)
+        NotificationHelper.fetchAndShowNotifications(app, true)
         assertTrue(posted().isEmpty())
 
         XooxApp.isInForeground = false
