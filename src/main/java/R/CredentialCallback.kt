@@ -18,13 +18,13 @@ class CredentialCallback(
      * Only the Google ID token credential type reports success with the token; any other
      * credential reports failure.
      */
-    override fun onResult(o: GetCredentialResponse) {
-        val c = o.credential
-        if (c is CustomCredential && c.type ==
-            "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
+    override fun onResult(result: GetCredentialResponse) {
+        val credential = result.credential
+        if (credential is CustomCredential && credential.type ==
+            GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
             activity.dispatchPermissionResult(
                 requestCode, true,
-                GoogleIdTokenCredential.createFrom(c.data).idToken
+                GoogleIdTokenCredential.createFrom(credential.data).idToken
             )
         } else {
             activity.dispatchPermissionResult(
@@ -34,8 +34,8 @@ class CredentialCallback(
         }
     }
 
-    override fun onError(o: GetCredentialException) {
-        val isCancel = o is GetCredentialCancellationException
+    override fun onError(e: GetCredentialException) {
+        val isCancel = e is GetCredentialCancellationException
         // Cancellations show no toast, but every error still reports false, with "annulé"
         // when the message is null.
         if (!isCancel) {
@@ -48,7 +48,7 @@ class CredentialCallback(
         }
         activity.dispatchPermissionResult(
             requestCode, false,
-            o.message ?: "annulé"
+            e.message ?: "annulé"
         )
     }
 }

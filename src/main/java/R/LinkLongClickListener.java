@@ -1,6 +1,7 @@
 package R;
 
 import android.view.View;
+import android.webkit.WebView;
 
 import com.telrania.app.MainActivity;
 
@@ -16,6 +17,6 @@ public final class LinkLongClickListener implements View.OnLongClickListener {
     @Override public final boolean onLongClick(View v) {
         // True consumes the press and suppresses the default handling; type 9 returns false so
         // selection proceeds.
-        return activity.getWeb().getHitTestResult().getType() != 9;
+        return activity.getWeb().getHitTestResult().getType() != WebView.HitTestResult.EDIT_TEXT_TYPE;
     }
 }
