@@ -31,6 +31,7 @@ class HostTask(
             1 -> {
                 val path = data as String
                 val file = target as File
+
                 try {
                     // The path is appended to the fixed origin, so it must start with "/".
                     WebCache.downloadToFile(file, "https://webapp.example$path")
@@ -55,8 +56,8 @@ class HostTask(
                     return
                 }
 
-                val webView = data as MainActivity
-                if (webView.checkSelfPermission(
+                val activity = data as MainActivity
+                if (activity.checkSelfPermission(
                         Manifest.permission.RECORD_AUDIO
                     ) ==
                     PackageManager.PERMISSION_GRANTED) {
@@ -70,9 +71,9 @@ class HostTask(
                 } else {
                     // Demande la permission micro au système ; la requête est
                     // conservée en attendant la réponse.
-                    webView.pendingPermissionRequest = request
+                    activity.pendingPermissionRequest = request
                     // Request code 13 ties the system answer back to the stored request.
-                    webView.requestPermissions(
+                    activity.requestPermissions(
                         arrayOf(Manifest.permission.RECORD_AUDIO),
                         13
                                               )

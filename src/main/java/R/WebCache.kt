@@ -260,19 +260,19 @@ internal object WebCache {
         request: WebResourceRequest,
         path: String
     ): WebResourceResponse? {
-        val removeFileExt = cacheFileFor(path)
+        val cacheFile = cacheFileFor(path)
         val requestHeaders = request.requestHeaders
         val hasRange = requestHeaders.keys.any { it.equals("Range", ignoreCase = true) }
 
         // 1. Lecture locale si disponible
-        if (removeFileExt.isFile && removeFileExt.length() > 0) {
-            removeFileExt.setLastModified(System.currentTimeMillis()) // marque comme récemment utilisé
+        if (cacheFile.isFile && cacheFile.length() > 0) {
+            cacheFile.setLastModified(System.currentTimeMillis()) // marque comme récemment utilisé
             // Supporte les requêtes Range pour la lecture audio progressive
             val rangeHeader = requestHeaders.entries
                 .firstOrNull { it.key.equals("Range", ignoreCase = true) }?.value
             return if (rangeHeader != null) {
                 // Réponse HTTP 206 Partial Content lue directement dans le fichier
-                val fileLen = removeFileExt.length()
+                val fileLen = cacheFile.length()
                 val match = Regex("""bytes=(\d*)-(\d*)""").find(rangeHeader)
                 var start = match?.groupValues?.get(1)?.toLongOrNull() ?: 0L
                 var end = match?.groupValues?.get(2)?.toLongOrNull() ?: (fileLen - 1L)
@@ -284,7 +284,7 @@ internal object WebCache {
                 end = end.coerceAtMost(fileLen - 1)
                 if (start > end || start >= fileLen) start = 0L
                 val len = end - start + 1
-                val raf = RandomAccessFile(removeFileExt, "")
+                val raf = RandomAccessFile(cacheFile, "")
                 raf.seek(start)
                 WebResourceResponse(
                     getMimeType(path), null, 206, "Partial Content",
@@ -297,7 +297,7 @@ internal object WebCache {
                     LimitedInputStream(len, raf)
                 )
             } else {
-                buildResponse(path, removeFileExt.inputStream(), removeFileExt.length())
+                buildResponse(path, cacheFile.inputStream(), cacheFile.length())
             }
         }
 
@@ -321,9 +321,8 @@ internal object WebCache {
         return try {
             if (conn.responseCode == 200) {
                 val contentLength = conn.contentLengthLong
-                val tmpFile = File(mediaDir, "${removeFileExt.name}.part")
-                val inputStream = conn.inputStream
-                val wrapped = CachingInputStream(inputStream, tmpFile, removeFileExt)
+                val tmpFile = File(mediaDir, "${cacheFile.name}.part")
+                val wrapped = CachingInputStream(conn.inputStream, tmpFile, cacheFile)
                 buildResponse(path, wrapped, contentLength)
             } else {
                 conn.disconnect()
