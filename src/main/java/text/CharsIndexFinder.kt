@@ -1,10 +1,8 @@
 package text
 
-import kotlin.jvm.internal.Lambda
-
 // Finds the next occurrence of any of [chars] from the given index, paired with a match length of 1.
 class CharsIndexFinder(val chars: CharArray, val ignoreCase: Boolean) :
-    Lambda<Pair<Int, Int>?>(2), (CharSequence, Int) -> Pair<Int, Int>? {
+    (CharSequence, Int) -> Pair<Int, Int>? {
     override fun invoke(text: CharSequence, currentIndex: Int): Pair<Int, Int>? {
         val index: Int = text.indexOfAny(chars, currentIndex, ignoreCase)
         // A negative index means no match, so null ends the search instead of yielding a pair.
