@@ -31,8 +31,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Notification channels and the app's own notifications: the "on" switch and the last id seen live in the "notify"
- * preferences, and the items come from the site's /api/notifications.
+ * Notification channels and the app's own notifications: the "on" switch and the last id seen
+ * live in the "notify" preferences, and the items come from the site's /api/notifications.
  */
 public abstract class NotificationHelper {
 
